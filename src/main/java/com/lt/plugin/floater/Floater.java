@@ -54,9 +54,9 @@ public class Floater implements PluginHandler {
         if (FloaterService.isRunning()) {
             call.stopService(new Intent(call.getApplicationContext(), FloaterService.class));
         }
-        requestOverlayPermission(call, new ResultCallback<Boolean>() {
+        requestOverlayPermission(call, new ResultCallback<Boolean, String>() {
             @Override
-            public void onResult(Boolean result) {
+            public void onResult(Boolean result, String message) {
                 if (result) {
                     // The config is replaced only after the permission is granted. Unparsable args
                     // fall back to defaults, and normalize() runs before the service reads the
@@ -76,9 +76,9 @@ public class Floater implements PluginHandler {
     }
 
     public void requestPermission(JSONObject args, final PluginCall call, final PluginCallback callback) {
-        requestOverlayPermission(call, new ResultCallback<Boolean>() {
+        requestOverlayPermission(call, new ResultCallback<Boolean, String>() {
             @Override
-            public void onResult(Boolean result) {
+            public void onResult(Boolean result, String message) {
                 PluginResponder.respond(result ? 0 : 1, null, callback);
             }
         });
@@ -98,16 +98,16 @@ public class Floater implements PluginHandler {
         PluginResponder.respond(builder.build(), callback);
     }
 
-    // The overlay permission is only checked above API 23.
+    // The overlay permission is only checked from API 23 on.
     private boolean hasOverlayPermission(Context context) {
-        return Build.VERSION.SDK_INT > 23 ? Settings.canDrawOverlays(context) : true;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(context) : true;
     }
 
-    private void requestOverlayPermission(PluginCall call, final ResultCallback<Boolean> callback) {
+    private void requestOverlayPermission(PluginCall call, final ResultCallback<Boolean, String> callback) {
         // The callback runs synchronously here. Otherwise it runs only after the user returns from
         // the settings screen.
         if (hasOverlayPermission(call) || Build.VERSION.SDK_INT < 23) {
-            callback.onResult(true);
+            callback.onResult(true, null);
         } else {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + call.getPackageName()));
             // Re-check the permission once the user returns from the settings screen.
@@ -118,7 +118,7 @@ public class Floater implements PluginHandler {
                     // the permission is read again instead.
                     call.setActivityResultListener(null);
                     boolean result = hasOverlayPermission(call);
-                    callback.onResult(result);
+                    callback.onResult(result, null);
                 }
             });
             call.startActivityForResult(intent, 1232);

@@ -34,9 +34,11 @@ import com.lt.plugin.floater.config.FloaterConfig;
 import com.lt.plugin.floater.config.FloaterHtml;
 import com.lt.plugin.floater.config.FloaterWindow;
 
-import g.h.a.h0.q;
-import g.h.a.h0.r;
-import g.h.b.h0.m_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 public class FloaterService extends Service {
     /**
@@ -52,7 +54,7 @@ public class FloaterService extends Service {
     private View rootView;
     private TextView dataView;
     private Handler handler;
-    private q request;
+    private Future<FloaterHtml> request;
 
     @Override
     public void onCreate() {
@@ -172,12 +174,12 @@ public class FloaterService extends Service {
     }
 
     private void loadContent(FloaterConfig config) {
-        m_2<g.h.b.h0.c> assist = g.h.b.m_2.ʽ(this);
-        assist.ʿ("GET", config.data.url);
-        request = ((g.h.b.h0.c) assist).ʻ(FloaterHtml.class);
-        request.ʻ(new r<FloaterHtml>() {
+        LoadBuilder<Builders.Any.B> assist = Ion.with(this);
+        assist.load("GET", config.data.url);
+        request = ((Builders.Any.B) assist).as(FloaterHtml.class);
+        request.setCallback(new FutureCallback<FloaterHtml>() {
             @Override
-            public void ʻ(Exception e, FloaterHtml result) {
+            public void onCompleted(Exception e, FloaterHtml result) {
                 if (e != null) {
                     e.printStackTrace();
                 }
@@ -345,11 +347,11 @@ public class FloaterService extends Service {
         if (value.startsWith("#")) {
             target.setBackgroundColor(parseColorOrDefault(value, "#6650556B"));
         } else if (value.startsWith("http://") || value.startsWith("https://")) {
-            m_2<g.h.b.h0.c> assist = g.h.b.m_2.ʽ(this);
-            assist.ʿ("GET", value);
-            ((g.h.b.h0.c) assist).ʽ().ʻ(new r<Bitmap>() {
+            LoadBuilder<Builders.Any.B> assist = Ion.with(this);
+            assist.load("GET", value);
+            ((Builders.Any.B) assist).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                 @Override
-                public void ʻ(Exception e, Bitmap result) {
+                public void onCompleted(Exception e, Bitmap result) {
                     if (e != null) {
                         e.printStackTrace();
                     }
@@ -360,7 +362,7 @@ public class FloaterService extends Service {
                             ((ImageView) target).setImageBitmap(result);
                         } else {
                             Resources resources = getResources();
-                            BitmapDrawable drawable = (BitmapDrawable) g.h.b.c.ʻ.ʻ(resources, result);
+                            BitmapDrawable drawable = new BitmapDrawable(resources, result);
                             drawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                             drawable.setDither(true);
                             target.setBackground(drawable);

@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.j_2;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.lt.plugin.PluginUtils;
 import com.lt.plugin.notification.model.NotificationModel;
@@ -78,18 +78,18 @@ class NotificationDispatcher {
             // Every post uses request code 0 with FLAG_UPDATE_CURRENT. Equal intents therefore
             // share one PendingIntent, which takes the latest extras.
             PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            j_2.c builder = new j_2.c(context, "default");
-            builder.ʼ(R.mipmap.ic_launcher);
-            builder.ʼ(model.title);
-            builder.ʻ(model.content);
-            builder.ʻ(pending);
-            builder.ʻ(1);
-            builder.ʻ(true);
-            Notification notification = builder.ʻ();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle(model.title);
+            builder.setContentText(model.content);
+            builder.setContentIntent(pending);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setAutoCancel(true);
+            Notification notification = builder.build();
             // Id from the clock modulo 10,000,000 ms, so ids repeat about every 2.8 hours. Two
             // posts in the same millisecond share an id.
             int notifyId = (int) (System.currentTimeMillis() % 10000000L);
-            m_2.ʻ(context).ʻ(notifyId, notification);
+            NotificationManagerCompat.from(context).notify(notifyId, notification);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.lt.plugin.PluginCall;
 import com.lt.plugin.PluginCallback;
@@ -21,6 +21,8 @@ import com.lt.plugin.NotificationPlugin;
 import com.lt.plugin.PluginResponder;
 import com.lt.plugin.PluginUtils;
 import com.lt.plugin.notification.model.NotificationModel;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
 
@@ -47,10 +49,10 @@ public class PNotification implements NotificationPlugin, PluginHandler {
     }
 
     /**
-     * Always answers "0"; no badge count is read back.
+     * Answers the count that setBadge last set, as a string ("0" when cleared).
      */
     public void getBadge(JSONObject args, PluginCall call, PluginCallback callback) {
-        PluginResponder.respond("0", callback);
+        PluginResponder.respond(String.valueOf(badgeCount), callback);
     }
 
     public void notify(JSONObject args, PluginCall call, PluginCallback callback) {
@@ -71,11 +73,12 @@ public class PNotification implements NotificationPlugin, PluginHandler {
 
     public void setBadge(JSONObject args, PluginCall call, PluginCallback callback) {
         int badge = args.optInt("badge", 0);
+        badgeCount = badge > 0 ? badge : 0;
         // 设置或清除桌面角标
         if (badge > 0) {
-            j.a.a.c.ʻ(call, badge);
+            ShortcutBadger.applyCount(call, badge);
         } else {
-            j.a.a.c.ʼ(call);
+            ShortcutBadger.removeCount(call);
         }
         // On Xiaomi devices the badge also goes through updateBadge, which posts a count-carrying
         // notification. A count of 0 only cancels the previous one.
@@ -85,7 +88,7 @@ public class PNotification implements NotificationPlugin, PluginHandler {
     }
 
     public boolean isNotificationEnabled(Context context) {
-        return m_2.ʻ(context).ʻ();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     private void sendNotification(NotificationModel model, PluginCall call, PluginCallback callback) {
@@ -130,6 +133,7 @@ public class PNotification implements NotificationPlugin, PluginHandler {
      * therefore removes the last badge notification; the first post uses 100001.
      */
     private int notificationId = 100000;
+    private int badgeCount = 0;
     private NotificationManager notificationManager = null;
 
     /**
@@ -175,7 +179,7 @@ public class PNotification implements NotificationPlugin, PluginHandler {
         Notification notification = builder.build();
 
         // 打开角标
-        j.a.a.c.ʻ(context.getApplicationContext(), notification, badge);
+        ShortcutBadger.applyNotification(context.getApplicationContext(), notification, badge);
 
         notificationManager.notify(notificationId, notification);
     }

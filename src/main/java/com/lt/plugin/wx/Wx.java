@@ -221,8 +221,8 @@ public class Wx implements IWx {
             req.userName = params.userName;
             req.path = params.path;
             // A type outside RELEASE..PREVIEW falls back to RELEASE.
-            req.miniprogramType = params.type < WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE ||
-                    params.type > WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW ? WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE : params.type;
+            req.miniprogramType = params.type < WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE ||
+                    params.type > WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW ? WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE : params.type;
             WxState.setCallback("cb_LaunchMiniProgram", callback);
             if (!api.sendReq(req))
                 PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
