@@ -31,7 +31,7 @@ public class Wx implements IWx {
 
     static IWXAPI registerApi(Context context, String appId) {
         // A null or empty appId falls back to the built-in id.
-        String toUseAppId = TextUtils.isEmpty(appId) ? "YOUR_WECHAT_APP_ID" : appId;
+        String toUseAppId = TextUtils.isEmpty(appId) ? WxState.configuredAppId : appId;
         if (TextUtils.isEmpty(toUseAppId)) return null;
         // Without a context only an already cached api can be returned. Nothing is created or
         // registered.

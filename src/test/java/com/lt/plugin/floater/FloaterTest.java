@@ -70,15 +70,10 @@ public class FloaterTest {
         if (server != null) server.stop(0);
     }
 
-    private void answer(int code, String message, Object data) {
-        answers.add(code);
-        answers.add(data);
-    }
-
     /** Calls a method as the app does, then does Android's part for a service that it started. */
     private void call(String method, String args) throws Exception {
         Floater.class.getMethod(method, JSONObject.class, PluginCall.class, com.lt.plugin.PluginCallback.class)
-                .invoke(floater, new JSONObject(args), call, (com.lt.plugin.PluginCallback) this::answer);
+                .invoke(floater, new JSONObject(args), call, (com.lt.plugin.PluginCallback) (code, message, data) -> answers.addAll(Arrays.asList(code, data)));
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         if (started != null) {
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
