@@ -50,6 +50,7 @@ public final class WeChatApp {
 
     public static void install(boolean installed) {
         Application app = RuntimeEnvironment.getApplication();
+        queryUri = null;
         if (!installed) {
             shadowOf(app.getPackageManager()).removePackage(PACKAGE);
             return;
@@ -79,7 +80,7 @@ public final class WeChatApp {
         BaseResp resp = null;
         String entry = ".wxapi.WXEntryActivity";
         Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null && req == null) {
+        while (req == null && (started = shadowOf(app).getNextStartedActivity()) != null) {
             if (started.getComponent() == null || !PACKAGE.equals(started.getComponent().getPackageName())) continue;
             Bundle extras = started.getExtras();
             switch (extras.getInt("_wxapi_command_type")) {
