@@ -51,9 +51,12 @@ class NotificationDispatcher {
         if (model.interval > 0) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) return;
-            model.__requestCode = requestCounter++;
-            scheduledRequestCodes.add(model.__requestCode);
             Intent intent = new Intent(context.getApplicationContext(), NotifyReceiver.class);
+            // A code whose PendingIntent still exists (an alarm set before the process restarted)
+            // is skipped, so that alarm is not replaced and this one gets its own extras.
+            do model.__requestCode = requestCounter++;
+            while (PendingIntent.getBroadcast(context, model.__requestCode, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
+            scheduledRequestCodes.add(model.__requestCode);
             intent.putExtra("k_model", PluginUtils.toJson(model));
             PendingIntent pending = PendingIntent.getBroadcast(context, model.__requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
             // interval is in seconds: 5 gives a trigger 5000 ms from now.

@@ -93,6 +93,13 @@ public class Wx implements IWx {
         return api;
     }
 
+    /** The SDK refused a request: shows a toast and answers 100 to the callback stored under key. */
+    private static void sendFailed(Context context, String key) {
+        PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+        ResultCallback<Integer, String> callback = WxState.takeCallback(key);
+        if (callback != null) callback.onResult(100, context.getString(R.string.p_wx_send_failed));
+    }
+
     @Override
     public void share(WxMessage message, Context context, ResultCallback<Integer, String> callback) {
         // Uses registerApi directly, so there is no install check and no callback when it fails.
@@ -156,10 +163,10 @@ public class Wx implements IWx {
                 msg.setThumbImage(message.thumb);
             }
             // The callback is stored before sendReq so the response can find it. If sendReq fails,
-            // only a toast is shown and the callback stays stored.
+            // sendFailed takes it back and answers it.
             WxState.setCallback("cb_Share", callback);
             if (!api.sendReq(req))
-                PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+                sendFailed(context, "cb_Share");
         }
     }
 
@@ -174,7 +181,7 @@ public class Wx implements IWx {
             req.state = String.valueOf(System.currentTimeMillis());
             WxState.setCallback("cb_Login", callback);
             if (!api.sendReq(req))
-                PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+                sendFailed(context, "cb_Login");
         }
     }
 
@@ -195,7 +202,7 @@ public class Wx implements IWx {
             req.extData = "wxPay";
             WxState.setCallback("cb_Pay", callback);
             if (!api.sendReq(req))
-                PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+                sendFailed(context, "cb_Pay");
         }
     }
 
@@ -209,7 +216,7 @@ public class Wx implements IWx {
             req.reserved = "";
             WxState.setCallback("cb_SubscribeMsg", callback);
             if (!api.sendReq(req))
-                PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+                sendFailed(context, "cb_SubscribeMsg");
         }
     }
 
@@ -225,7 +232,7 @@ public class Wx implements IWx {
                     params.type > WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW ? WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE : params.type;
             WxState.setCallback("cb_LaunchMiniProgram", callback);
             if (!api.sendReq(req))
-                PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+                sendFailed(context, "cb_LaunchMiniProgram");
         }
     }
 
@@ -238,7 +245,7 @@ public class Wx implements IWx {
             req.url = params.url;
             WxState.setCallback("cb_OpenCustomerServiceChat", callback);
             if (!api.sendReq(req))
-                PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+                sendFailed(context, "cb_OpenCustomerServiceChat");
         }
     }
 }

@@ -114,12 +114,19 @@ public class PNotificationTest {
     @Test
     public void notifyLaterSetsAnAlarmThatPostsOnce() throws Exception {
         long now = System.currentTimeMillis();
+        ReflectionHelpers.setStaticField(NotificationDispatcher.class, "requestCounter", 0);
         call("notify", "{title: 'Later', content: 'c', interval: 5}");
         assertEquals(Arrays.asList(0, null), answers);
         assertTrue(posted().isEmpty());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 5000) < 1000);
+        // After the process restarts, a new alarm neither replaces this one nor takes its content
+        ReflectionHelpers.setStaticField(NotificationDispatcher.class, "requestCounter", 0);
+        call("notify", "{title: 'Next', content: 'd', interval: 9}");
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertTrue(shadowOf(alarms.get(1).operation).getSavedIntent().getStringExtra("k_model").contains("Next"));
         // Android's part: the alarm fires its broadcast
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();

@@ -67,13 +67,23 @@ public class WxTest {
     }
 
     @Test
-    public void withoutWeChatACallToastsAndAnswers100() {
+    public void aCallThatCannotReachWeChatToastsAndAnswers100() {
         WeChatApp.install(false);
         wx.login(activity, callback);
         String text = activity.getString(R.string.p_wx_not_install);
         assertEquals(Arrays.asList(100, text), answers);
         assertEquals(text, ShadowToast.getTextOfLatestToast());
         assertNull(WeChatApp.answer());
+
+        // WeChat is there, but the SDK refuses a share without text
+        WeChatApp.install(true);
+        IWx.WxMessage message = new IWx.WxMessage();
+        message.media = new IWx.WxMessage.WxTextObject();
+        wx.share(message, activity, callback);
+        text = activity.getString(R.string.p_wx_send_failed);
+        assertEquals(Arrays.asList(100, text), answers.subList(2, answers.size()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertNull(WxState.takeCallback("cb_Share"));
     }
 
     private SendMessageToWX.Req share(Object media, boolean timeline) {
