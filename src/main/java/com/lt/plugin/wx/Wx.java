@@ -95,9 +95,10 @@ public class Wx implements IWx {
 
     /** The SDK refused a request: shows a toast and answers 100 to the callback stored under key. */
     private static void sendFailed(Context context, String key) {
-        PluginUtils.showToastRes(context, R.string.p_wx_send_failed);
+        String s = context.getString(R.string.p_wx_send_failed);
+        PluginUtils.showToast(context, s);
         ResultCallback<Integer, String> callback = WxState.takeCallback(key);
-        if (callback != null) callback.onResult(100, context.getString(R.string.p_wx_send_failed));
+        if (callback != null) callback.onResult(100, s);
     }
 
     @Override
