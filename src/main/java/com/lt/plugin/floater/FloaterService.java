@@ -37,8 +37,6 @@ import com.lt.plugin.floater.config.FloaterWindow;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 public class FloaterService extends Service {
     /**
@@ -174,9 +172,7 @@ public class FloaterService extends Service {
     }
 
     private void loadContent(FloaterConfig config) {
-        LoadBuilder<Builders.Any.B> assist = Ion.with(this);
-        assist.load("GET", config.data.url);
-        request = ((Builders.Any.B) assist).as(FloaterHtml.class);
+        request = Ion.with(this).load("GET", config.data.url).as(FloaterHtml.class);
         request.setCallback(new FutureCallback<FloaterHtml>() {
             @Override
             public void onCompleted(Exception e, FloaterHtml result) {
@@ -195,7 +191,7 @@ public class FloaterService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.plg_floater, null);
-        dataView = (TextView) rootView.findViewById(R.id.floater_data);
+        dataView = rootView.findViewById(R.id.floater_data);
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY.
         int windowType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
         // A width or height of 0 or less means wrap content. FLAG_NOT_FOCUSABLE leaves key input
@@ -347,9 +343,7 @@ public class FloaterService extends Service {
         if (value.startsWith("#")) {
             target.setBackgroundColor(parseColorOrDefault(value, "#6650556B"));
         } else if (value.startsWith("http://") || value.startsWith("https://")) {
-            LoadBuilder<Builders.Any.B> assist = Ion.with(this);
-            assist.load("GET", value);
-            ((Builders.Any.B) assist).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+            Ion.with(this).load("GET", value).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                 @Override
                 public void onCompleted(Exception e, Bitmap result) {
                     if (e != null) {
