@@ -100,13 +100,13 @@ public class Floater implements PluginHandler {
 
     // The overlay permission is only checked from API 23 on.
     private boolean hasOverlayPermission(Context context) {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(context) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(context) : true;
     }
 
     private void requestOverlayPermission(PluginCall call, final ResultCallback<Boolean, String> callback) {
         // The callback runs synchronously here. Otherwise it runs only after the user returns from
         // the settings screen.
-        if (hasOverlayPermission(call) || Build.VERSION.SDK_INT < 23) {
+        if (hasOverlayPermission(call) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onResult(true, null);
         } else {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + call.getPackageName()));

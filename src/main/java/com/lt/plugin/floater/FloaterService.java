@@ -125,7 +125,7 @@ public class FloaterService extends Service {
                         // A failed or empty fetch keeps the previous text on screen.
                         if (!TextUtils.isEmpty(html)) {
                             // The CSS-colors flag only exists from API 24.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 dataView.setText(Html.fromHtml(html, Html.FROM_HTML_OPTION_USE_CSS_COLORS));
                             } else {
                                 dataView.setText(Html.fromHtml(html));
@@ -193,7 +193,7 @@ public class FloaterService extends Service {
         rootView = inflater.inflate(R.layout.plg_floater, null);
         dataView = rootView.findViewById(R.id.floater_data);
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY.
-        int windowType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
+        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_TOAST;
         // A width or height of 0 or less means wrap content. FLAG_NOT_FOCUSABLE leaves key input
         // to the windows underneath.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(

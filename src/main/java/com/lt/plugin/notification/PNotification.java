@@ -1,5 +1,6 @@
 package com.lt.plugin.notification;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -36,7 +37,7 @@ public class PNotification implements NotificationPlugin, PluginHandler {
      * Uses the notificationManager field. Only updateBadge calls this, after it has set that
      * field.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(Context cxt) {
         //通知渠道的id
         String id = "default";
@@ -59,8 +60,8 @@ public class PNotification implements NotificationPlugin, PluginHandler {
         NotificationModel model = PluginUtils.fromJson(args.toString(), NotificationModel.class);
         // From API 33 posting needs POST_NOTIFICATIONS. The send runs whatever the grant result,
         // and sendNotification then checks whether notifications are enabled.
-        if (Build.VERSION.SDK_INT >= 33) {
-            String permission = "android.permission.POST_NOTIFICATIONS";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            String permission = Manifest.permission.POST_NOTIFICATIONS;
             call.requestPermissions((resultCode, options) -> sendNotification(model, call, callback), new String[]{permission});
         } else {
             sendNotification(model, call, callback);
@@ -139,7 +140,7 @@ public class PNotification implements NotificationPlugin, PluginHandler {
     /**
      * 更新角标。原理是发送一条携带总数量的通知
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void updateBadge(Context context, int badge) {
         if (notificationManager == null)
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
