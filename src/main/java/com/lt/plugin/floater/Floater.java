@@ -85,10 +85,10 @@ public class Floater implements PluginHandler {
     }
 
     public void setWindowBackground(JSONObject args, final PluginCall call, final PluginCallback callback) {
-        FloaterWindow config = PluginUtils.fromJson(args.toString(), FloaterWindow.class);
+        FloaterWindow window = PluginUtils.fromJson(args.toString(), FloaterWindow.class);
         // This does nothing when the service is not running or the args do not parse, but it still
         // responds 0.
-        FloaterService.applyWindowBackground(config);
+        FloaterService.applyWindowBackground(window);
         PluginResponder.respond(0, null, callback);
     }
 

@@ -44,9 +44,9 @@ public class PNotification implements NotificationPlugin, PluginHandler {
         //用户可以看到的通知渠道的名字.
         CharSequence name = cxt.getString(R.string.pn_notify_local);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
         //最后在notificationmanager中创建该通知渠道
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
     }
 
     /**
@@ -157,10 +157,10 @@ public class PNotification implements NotificationPlugin, PluginHandler {
             mainIntent = PluginUtils.launchIntent(context, null);
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             logo = info.applicationInfo.icon;
-            int lid = info.applicationInfo.labelRes;
+            int labelRes = info.applicationInfo.labelRes;
             // Without a label resource the non-localized label is used. Any failure leaves logo 0
             // and an empty title.
-            title = lid > 0 ? context.getResources().getString(lid) : info.applicationInfo.nonLocalizedLabel.toString();
+            title = labelRes > 0 ? context.getResources().getString(labelRes) : info.applicationInfo.nonLocalizedLabel.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
