@@ -167,7 +167,7 @@ public class PNotification implements NotificationPlugin, PluginHandler {
         notificationId++;
 
         // 定义notification
-        Notification.Builder builder = (new Notification.Builder(context.getApplicationContext())).setContentTitle(title) // Set the first line of text in the platform notification template.
+        Notification.Builder builder = new Notification.Builder(context.getApplicationContext()).setContentTitle(title) // Set the first line of text in the platform notification template.
                 .setContentText(context.getString(R.string.pn_notify, badge))// Set the second line of text in the platform notification template.
                 .setSmallIcon(logo).setContentIntent(PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE));
         // From Android O a notification needs a channel, so the "default" channel is created

@@ -55,10 +55,6 @@ public final class PluginUtils {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToastRes(Context context, int resId) {
-        showToast(context, context.getString(resId));
-    }
-
     public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
